@@ -566,13 +566,14 @@ public class DropsStreakWidget extends AppWidgetProvider {
                         // Store the rescued streak
                         data.put("currentStreak", Math.max(0, status.currentStreakDays));
                         data.put("isTodayActive", false);
-                        // Save updated data (but don't update timestamp for rescue updates)
+                        // Save updated data and restamp updateTime: the rescue covers the gap up
+                        // to today, so the next refresh measures only days missed after it
+                        // instead of charging the same gap again to the reduced rescue count.
                         SharedPreferences.Editor editor = prefs.edit();
                         if (editor != null) {
-                            // updateTime is left as it was, so the gap is still measured from the
-                            // earlier stamp.
                             editor.putString("appData", data.toString())
                                   .putString("lastAppData", data.toString())
+                                  .putLong("updateTime", System.currentTimeMillis())
                                   .apply();
                         }
                     }
@@ -632,7 +633,9 @@ public class DropsStreakWidget extends AppWidgetProvider {
             long time2 = cal.getTimeInMillis();
             
             long diffMillis = time2 - time1;
-            return (int) (diffMillis / (1000 * 60 * 60 * 24));
+            // Midnight to midnight spans 23 or 25 hours across a daylight-saving change, so the
+            // span is rounded to whole days rather than truncated.
+            return (int) Math.round(diffMillis / (double) (1000 * 60 * 60 * 24));
         } catch (Exception e) {
             Log.e("DropsStreakWidget", "Error in getDaysBetween", e);
             return 0;
