@@ -566,14 +566,17 @@ public class DropsStreakWidget extends AppWidgetProvider {
                         // Store the rescued streak
                         data.put("currentStreak", Math.max(0, status.currentStreakDays));
                         data.put("isTodayActive", false);
-                        // Save updated data and restamp updateTime: the rescue covers the gap up
-                        // to today, so the next refresh measures only days missed after it
-                        // instead of charging the same gap again to the reduced rescue count.
+                        // Save updated data and restamp updateTime to yesterday: the rescue covers
+                        // the days up to yesterday, so the next refresh measures only days missed
+                        // after them instead of charging the same gap again to the reduced rescue
+                        // count, and today stays the grace day.
+                        Calendar coveredUntil = Calendar.getInstance();
+                        coveredUntil.add(Calendar.DAY_OF_YEAR, -1);
                         SharedPreferences.Editor editor = prefs.edit();
                         if (editor != null) {
                             editor.putString("appData", data.toString())
                                   .putString("lastAppData", data.toString())
-                                  .putLong("updateTime", System.currentTimeMillis())
+                                  .putLong("updateTime", coveredUntil.getTimeInMillis())
                                   .apply();
                         }
                     }
