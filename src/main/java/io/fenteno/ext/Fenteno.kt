@@ -27,6 +27,7 @@ import io.fenteno.managers.PLYPresentationManager
 import io.fenteno.managers.PLYProductsManager
 import io.fenteno.managers.PLYSessionManager
 import io.fenteno.managers.PLYStoreManager
+import io.fenteno.managers.PLYDeeplinkManager
 import io.fenteno.managers.PLYUserManager
 import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPlan

@@ -80,7 +80,7 @@ fun io.fenteno.ext.State.Error.toPLYError(): PLYError {
             // Falls back to the localized string when the error has no message of its own;
             // safeContext may be null.
             val errorMessage = unknownError.message.takeUnless { it.isNullOrEmpty() }
-                ?: PLYManager.safeContext?.plyString(R.string.ply_in_app_unknown_error)
+                ?: PLYManager.getSafeContext()?.plyString(R.string.ply_in_app_unknown_error)
             // Locale.US keeps the code's digits independent of the device locale, and appending
             // the code keeps unmapped errors distinguishable.
             unknownError.message = String.format(Locale.US, "%s\nError Code: %d", errorMessage, errorCode)

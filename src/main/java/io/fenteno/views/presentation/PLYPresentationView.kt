@@ -16,6 +16,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.util.AttributeSet
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -39,6 +40,7 @@ import io.fenteno.common.isTV
 import io.fenteno.common.openPDFUrl
 import io.fenteno.common.plyString
 import io.fenteno.common.fentenoScope
+import io.fenteno.common.start
 import io.fenteno.ext.PLYAlertMessage
 import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYHeaderButtonAlignment
@@ -70,7 +72,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.util.Date
 import kotlin.coroutines.CoroutineContext
 
@@ -159,7 +163,7 @@ class PLYPresentationView @JvmOverloads constructor(
         buttonContainer?.apply {
             onClick {
                 launch {
-                    runHeaderButtonAction(headerButton)
+                    runHeaderButtonActions(headerButton)
                 }
             }
 
@@ -433,7 +437,7 @@ class PLYPresentationView @JvmOverloads constructor(
                 }
             }
         }
-        if (Fenteno.isAnonymous && PLYPresentationViewController.paywallActionHandler == null) {
+        if (Fenteno.isAnonymous() && PLYPresentationViewController.paywallActionHandler == null) {
             PLYLogger.w("Your app is showing paywalls to anonymous users but doesn't listen to Login tapped button event. You shall use `Fenteno.setPaywallActionsInterceptor() to listen to that event and display your login view or identify your user using `Fenteno.userLogin()`")
         }
     }
@@ -570,7 +574,7 @@ class PLYPresentationView @JvmOverloads constructor(
         launchIntent(PLYActivity.newIntent(
             context,
             PLYActivity.Properties(
-                presentationId = id,
+                placementId = id,
                 displayMode = PLYPresentationDisplayMode.valueOf(displayModeStr),
                 backgroundColor = PLYPresentationViewController.current?.presentation?.backgroundColor(),
                 closeButtonColor = PLYPresentationViewController.current?.presentation?.closeButtonColor(),
@@ -621,7 +625,7 @@ class PLYPresentationView @JvmOverloads constructor(
 
             // The presentation has plans but no store products are known yet, so products are
             // fetched once more; a second miss emits StoreProductFetchFailed.
-            if (!PLYProductsManager.hasStoreProducts() && !model.presentation()?.plans().isNullOrEmpty()) {
+            if (!PLYProductsManager.hasStoreProducts() && !model.presentation?.plans().isNullOrEmpty()) {
                 PLYLogger.w("Trying again to retrieve ${PLYStoreManager.getStoreType()} products to purchase")
                 Fenteno.allProducts()
                 if (PLYProductsManager.hasStoreProducts()) {
@@ -643,6 +647,94 @@ class PLYPresentationView @JvmOverloads constructor(
         PLYPresentationViewController.applySelectedForPlan(null, PLYPresentationViewController.current?.presentation?.defaultPlanVendorId, reset)
     }
 
+    private suspend fun applySelectedPresentation() {
+        // Null when there is no current presentation; it is passed on unchanged.
+        val template = PLYPresentationViewController.current?.presentation?.defaultPresentationVendorId
+        PLYPresentationViewController.applySelectedForPresentation(null, template)
+        PLYLogger.internalLog("Finished apply selected for Presentation after ${System.currentTimeMillis() - launchedTimeMs}")
+    }
+
+    /**
+     * Runs once the default plan is selected: the default presentation is applied, then the view is
+     * revealed on the main thread. onLoaded launches it twice; showLoadedView's one-time work runs
+     * once.
+     */
+    private suspend fun onLoadedPlans() {
+        applySelectedPresentation()
+        withContext(Dispatchers.Main) { showLoadedView(this@PLYPresentationView) }
+    }
+
+    /**
+     * Runs off the main thread once the root component is added: the model reports Loaded when the
+     * paywall's images are in, and checkLoadTimeout loads it after 1 s anyway.
+     */
+    private suspend fun onComponentDisplayed() {
+        model.componentDisplayed()
+        checkLoadTimeout()
+    }
+
+    private suspend fun checkLoadTimeout() {
+        // Waits 1000 ms, then forces onLoaded only if loading has not finished.
+        delay(1000L)
+        if (!viewLoaded) {
+            PLYLogger.internalLog("Load display from timeout in ${System.currentTimeMillis() - launchedTimeMs}")
+            onLoaded()
+        }
+    }
+
+    private fun showLoadedView(scope: CoroutineScope) {
+        // isLoaded is set below, so this block runs at most once per view.
+        if (!isLoaded) {
+            PLYPresentationViewController.current?.presentation?.headerButton()?.let { headerButton ->
+                scope.launch {
+                    // Waits headerButton.delay milliseconds before showing the button.
+                    kotlinx.coroutines.delay(headerButton.delay)
+                    displayHeaderButton(headerButton)
+                }
+            }
+
+            if (!PLYPresentationViewController.isChangingOrientation) {
+                // No viewed event is sent for a view recreated by an orientation change.
+                PLYEventManager.newEvent(
+                    PLYEvent.PresentationViewed(
+                        PLYPresentationManager.networkRequestDuration
+                    )
+                )
+            } else {
+                // Cleared here, so the next load sends its viewed event again.
+                PLYPresentationViewController.isChangingOrientation = false
+            }
+            PLYSessionManager.numberOfPresentationsDisplayed++
+            PLYSessionManager.lastPresentationDisplayedAt = Date()
+            model.presentation?.id?.let { PLYSessionManager.lastPresentationDisplayed = it }
+            model.presentation?.placementId?.let { PLYSessionManager.lastPlacementDisplayed = it }
+            callbackPaywallLoaded?.invoke(true)
+            // Cleared so the loaded callback fires only once.
+            callbackPaywallLoaded = null
+            isLoaded = true
+        }
+
+        // Runs on every call, even after the first load.
+        contentLoadingProgress.visibility = View.GONE
+        contentLayout.visibility = View.VISIBLE
+
+        PLYLogger.internalLog("View visible in ${System.currentTimeMillis() - launchedTimeMs}")
+    }
+
+    private suspend fun runHeaderButtonActions(headerButton: HeaderButton) {
+        // Actions start in list order, each with a null argument.
+        headerButton.actions().forEach { action ->
+            action.start(null)
+        }
+    }
+
+    /**
+     * Sets the store state back to Empty.
+     */
+    private fun resetStoreState() {
+        PLYStoreManager.updateState(State.Empty)
+    }
+
     /**
      * The closed flag makes teardown run once, even though onPause can call onDetachedFromWindow
      * before the framework detaches the view itself.
@@ -654,6 +746,7 @@ class PLYPresentationView @JvmOverloads constructor(
         fentenoScope.launch {
             PLYPresentationViewController.onViewDestroyedCleanup()
         }
+        resetStoreState()
         if (isRootView()) {
             // If no result was recorded by the time the root paywall closes, the caller receives
             // CANCELLED with no plan.
@@ -687,7 +780,7 @@ class PLYPresentationView @JvmOverloads constructor(
         // When another paywall is still stacked, the last one becomes the active session again and
         // gets its state and TV focus back.
         if (PLYPresentationViewController.listeners.isNotEmpty()) {
-            PLYPresentationViewController.listeners.lastOrNull()?.presentation()?.let {
+            PLYPresentationViewController.listeners.lastOrNull()?.presentation?.let {
                 PLYPresentationManager.sessionStarted(PLYPresentationManager.toPublicPresentation(it))
                 if (getDeviceType(context) == "TV" && isAttachedToWindow) {
                     PLYPresentationViewController.setupFocus()
@@ -743,9 +836,22 @@ class PLYPresentationView @JvmOverloads constructor(
         super.onDetachedFromWindow()
     }
 
+    /**
+     * Across a configuration change the state is also kept in the companion, since the recreated
+     * view gets a new id and the framework restores nothing into it.
+     */
     @SuppressLint("MissingSuperCall")
     override fun onSaveInstanceState(): Parcelable? {
-        return super.onSaveInstanceState()
+        if (!::model.isInitialized) return super.onSaveInstanceState()
+        return SavedState(super.onSaveInstanceState(), model.viewProperties?.backgroundColor ?: model.presentation?.backgroundColor(),
+            model.viewProperties?.progressColor, model.viewProperties?.presentationId)
+            .also { if (getActivity()?.isChangingConfigurations == true) savedState = it }
+    }
+
+    override fun onRestoreInstanceState(state: Parcelable?) {
+        if (state !is SavedState) return super.onRestoreInstanceState(state)
+        savedState = state
+        super.onRestoreInstanceState(state.superState)
     }
 
     /**

@@ -59,8 +59,8 @@ class VStackView(
         // Horizontal and vertical gravity values are combined into one value here and kept as
         // separate per-axis values on the next two lines.
         view.gravity = hno xor vno
-        view.horizontalGravity = hno
-        view.verticalGravity = vno
+        view.setHorizontalGravity(hno)
+        view.setVerticalGravity(vno)
 
         // Children are built only once, so a later setup call does not add them a second time.
         if (view.childCount > 0) return
@@ -92,7 +92,8 @@ class VStackView(
                 id = View.generateViewId()
             }
 
-            // A null view adds nothing, yet later passes read children by component index.
+            // A null view adds nothing, so later passes read containers and children by child
+            // index, not by component index.
             getComponentView(childContainer, childComponent)?.let { child ->
 
                 // Assure component has an Id
@@ -102,7 +103,7 @@ class VStackView(
 
                 // On TV, non-image containers stop clipping, so a child may draw past the
                 // container's bounds.
-                if (context.getDeviceType() == "TV" && childComponent !is Image) {
+                if (getDeviceType(context) == "TV" && childComponent !is Image) {
                     childContainer.clipChildren = false
                 }
 
@@ -118,10 +119,10 @@ class VStackView(
 
         // second round to adjust proportions
         view.post {
-            component.components().forEachIndexed { index, childComponent ->
+            children.forEachIndexed { index, child ->
 
+                val childComponent = child.component
                 val container = view.getChildAt(index) as FrameLayout
-                val child = children[index]
                 val lp = container.layoutParams as LinearLayout.LayoutParams
 
                 if (shouldTakeRemainingSpaceVertically(
@@ -161,7 +162,7 @@ class VStackView(
             weight
         ).apply {
             // Top and bottom margins go on the container. Left and right margins go on the child
-            // at 190.
+            // (see Margins below).
             topMargin = childComponent.style().marginTop?.px()?.roundToInt() ?: 0
             bottomMargin = childComponent.style().marginBottom?.px()?.roundToInt() ?: 0
 
@@ -275,13 +276,13 @@ class VStackView(
         val realScreenHeight = if (screenHeight == 0) view.measuredHeight else screenHeight
         val realScreenWidth = if (screenWidth == 0) view.measuredWidth else screenWidth
 
-        component.components().forEachIndexed { index, childComponent ->
+        children.forEachIndexed { index, child ->
 
+            val childComponent = child.component
             val container = view.getChildAt(index) as FrameLayout?
 
             if (container != null) {
 
-                val child = children[index]
 
                 // Proportion is width over height, against the stack's measured width: 1080px wide
                 // with proportion 1.5 gives 720px. The weight is cleared so this fixed height is
