@@ -12,6 +12,7 @@ import io.fenteno.ext.LogLevel;
 import io.fenteno.ext.PLYPresentationDisplayMode;
 import io.fenteno.ext.ProductsListener;
 import io.fenteno.ext.SubscriptionsListener;
+import io.fenteno.google.GooglePlayStore;
 import io.fenteno.models.PLYPlan;
 import io.fenteno.models.PLYProduct;
 import io.fenteno.models.PLYSubscriptionData;
@@ -37,8 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Example of the Fenteno SDK in an Android app (Robolectric plays the device): starts the backend
- * stand-in (stubs/backend) on loopback, points the SDK at it, starts the SDK, logs a user in, lists
- * the products and plans, sets and reads user attributes and lists the user's subscriptions,
+ * stand-in (stubs/backend) on loopback, points the SDK at it with Google Play as its store, starts
+ * the SDK, logs a user in, lists the products and plans, tries a purchase, sets and reads user attributes and lists the user's subscriptions,
  * then shows the paywall of a placement in PLYActivity, prints it and the result when it closes.
  *
  * Run: mvn -B -Pexample test -Dtest=SdkExample -Dsurefire.failIfNoSpecifiedTests=false
@@ -58,7 +59,8 @@ public class SdkExample {
             // The backend address is a setting; the API key is one of stubs/backend/data.json
             System.setProperty("io.fenteno.api.url", url);
             Application app = RuntimeEnvironment.getApplication();
-            new Fenteno.Builder(app).apiKey("drops-sdk-demo-key").logLevel(LogLevel.INFO).build();
+            new Fenteno.Builder(app).apiKey("drops-sdk-demo-key").stores(List.of(new GooglePlayStore()))
+                    .logLevel(LogLevel.INFO).build();
 
             AtomicReference<String> started = new AtomicReference<>();
             Fenteno.start((ok, error) -> { started.set(ok + (error == null ? "" : " " + error.getMessage())); return Unit.INSTANCE; });
@@ -79,6 +81,13 @@ public class SdkExample {
                     System.out.println("  plan " + plan.getVendorId() + " " + plan.getType() + " store " + plan.getStore_product_id()
                             + "/" + plan.getBasePlanId() + (plan.getDurationDays() == null ? "" : ", " + plan.getDurationDays() + " days"));
             }
+
+            // Google Play is absent here: the real billing client answers that billing is unavailable
+            AtomicReference<String> bought = new AtomicReference<>();
+            Fenteno.purchase(Robolectric.buildActivity(android.app.Activity.class).setup().get(), products.get().get(0).getPlans().get(0),
+                    null, null, plan -> { bought.set("purchased " + plan.getVendorId()); return Unit.INSTANCE; },
+                    error -> { bought.set("failed: " + error.getClass().getSimpleName()); return Unit.INSTANCE; });
+            System.out.println("Purchase in Google Play: " + await(bought::get));
 
             Fenteno.setUserAttribute("nickname", "Sam");
             Fenteno.setUserAttribute("streak", 12);

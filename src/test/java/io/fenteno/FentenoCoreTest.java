@@ -315,14 +315,14 @@ public class FentenoCoreTest {
         Fenteno.setUserAttribute("nickname", "Sam");
         Fenteno.setUserAttribute("level", 4);
         Fenteno.clearUserAttribute("nickname");
-        Fenteno.setAttribute(Attribute.ADJUST_ID, "adj-1");
+        Fenteno.setAttribute(Attribute.ATTRIBUTION_ID, "attr-1");
 
         assertEquals(Map.of("level", 4), Fenteno.userAttributes());
         assertEquals(List.of("set nickname", "set level", "removed nickname"), told);
-        JSONObject sent = attributesOf(awaitState(s -> attributesOf(s, user) != null && attributesOf(s, user).has("adjust_id")
+        JSONObject sent = attributesOf(awaitState(s -> attributesOf(s, user) != null && attributesOf(s, user).has("attribution_id")
                 && attributesOf(s, user).has("level") && !attributesOf(s, user).has("nickname")), user);
         assertEquals("user", sent.getJSONObject("level").getString("source"));
-        assertEquals("integration", sent.getJSONObject("adjust_id").getString("source"));
+        assertEquals("integration", sent.getJSONObject("attribution_id").getString("source"));
 
         assertEquals("5.0.5", Fenteno.getBuiltInAttributes().get("ply_sdk_version"));
         assertFalse(Fenteno.getBuiltInAttributes().containsKey("ply_identifiers_as_public_id"));

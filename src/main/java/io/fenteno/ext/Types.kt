@@ -41,13 +41,10 @@ sealed class State {
 
 /** Ids of the app's analytics and attribution services, sent to the backend by Fenteno.setAttribute(s). */
 enum class Attribute {
-    AMPLITUDE_USER_ID,
-    AMPLITUDE_DEVICE_ID,
-    FIREBASE_APP_INSTANCE_ID,
-    ADJUST_ID,
-    APPSFLYER_ID,
-    ONESIGNAL_PLAYER_ID,
-    MIXPANEL_DISTINCT_ID;
+    ANALYTICS_USER_ID,
+    ANALYTICS_DEVICE_ID,
+    ATTRIBUTION_ID,
+    PUSH_NOTIFICATION_ID;
 
     /** The attribute's name at the backend. */
     val key: String
