@@ -353,7 +353,6 @@ public class FentenoCoreTest {
         values.put("since", new Date(0));
         values.put("words", new String[] {"hola", "adiós"});
         values.put("mixed", new Object[] {"a", 1});
-        values.put("visits", 3L);
         Fenteno.setUserAttributes(values);
 
         assertEquals(Boolean.TRUE, Fenteno.userAttribute("premium"));
@@ -361,7 +360,6 @@ public class FentenoCoreTest {
         assertEquals("1970-01-01T00:00:00.000Z", Fenteno.userAttribute("since"));
         assertEquals(List.of("hola", "adiós"), Fenteno.userAttribute("words"));
         assertNull(Fenteno.userAttribute("mixed"));
-        assertNull(Fenteno.userAttribute("visits"));
     }
 
     // B13

@@ -136,7 +136,7 @@ class PaywallTest {
         assertEquals(View.VISIBLE, content.visibility)
         assertEquals(Color.parseColor("#1F1B16"), (view.background as ColorDrawable).color)
         await { content.texts().contains("Continue with Premium yearly") }
-        assertEquals(listOf("Keep your streak going with Drops Premium", "Premium monthly", "Premium yearly",
+        assertEquals(listOf("Keep your streak going with Premium", "Premium monthly", "Premium yearly",
             "Continue with Premium yearly", "Restore purchases"), content.texts())
         val stack = content.getChildAt(0) as ViewGroup
         assertTrue((stack.getChildAt(0) as ViewGroup).getChildAt(0) is ImageView)

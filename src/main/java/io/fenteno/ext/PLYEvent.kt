@@ -21,6 +21,11 @@ sealed class PLYEvent(val name: String) {
         override fun properties() = super.properties() + ("network_request_duration" to networkRequestDuration)
     }
 
+    /** Sent when a paywall session ends, with how long it was open. */
+    class PresentationClosed(val presentationId: String?, val durationMs: Long) : PLYEvent("PRESENTATION_CLOSED") {
+        override fun properties() = super.properties() + mapOf("presentation_id" to presentationId, "duration_ms" to durationMs)
+    }
+
     companion object {
         @JvmStatic
         var contentId: String? = null

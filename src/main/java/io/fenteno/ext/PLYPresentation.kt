@@ -130,8 +130,3 @@ internal suspend fun fetchAsyncPresentation(properties: PLYPresentationPropertie
     if (PLYManager.storage.products.isEmpty()) runCatching { Fenteno.allProducts() }
     return PLYPresentationManager.toPublicPresentation(presentation)
 }
-
-/** Sent when a paywall session ends, with how long it was open. */
-class PresentationClosed(private val presentationId: String?, private val durationMs: Long) : PLYEvent("PRESENTATION_CLOSED") {
-    override fun properties() = super.properties() + mapOf("presentation_id" to presentationId, "duration_ms" to durationMs)
-}

@@ -5,7 +5,6 @@ import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYPresentation
 import io.fenteno.ext.PLYPresentationProperties
 import io.fenteno.ext.PLYProductViewResult
-import io.fenteno.ext.PresentationClosed
 import io.fenteno.models.PLYInternalPresentation
 import io.fenteno.models.PLYPlan
 import io.fenteno.views.presentation.PLYThemeMode
@@ -99,7 +98,7 @@ object PLYPresentationManager {
     fun sessionClosed() {
         val closed = session ?: return
         session = null
-        PLYEventManager.newEvent(PresentationClosed(closed.id, System.currentTimeMillis() - sessionStartedAt))
+        PLYEventManager.newEvent(PLYEvent.PresentationClosed(closed.id, System.currentTimeMillis() - sessionStartedAt))
     }
 
     /** A paywall of the app's own is displayed: counted and reported as the SDK's are. */

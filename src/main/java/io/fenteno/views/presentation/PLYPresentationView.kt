@@ -848,12 +848,6 @@ class PLYPresentationView @JvmOverloads constructor(
             .also { if (getActivity()?.isChangingConfigurations == true) savedState = it }
     }
 
-    override fun onRestoreInstanceState(state: Parcelable?) {
-        if (state !is SavedState) return super.onRestoreInstanceState(state)
-        savedState = state
-        super.onRestoreInstanceState(state.superState)
-    }
-
     /**
      * Launch external intent
      * @param intent
