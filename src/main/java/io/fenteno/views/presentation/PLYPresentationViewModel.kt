@@ -129,9 +129,6 @@ class PLYPresentationViewModel(private val applicationContext: Context) {
         return try {
             PLYPresentationManager.fetchPresentation(properties).also {
                 PLYLogger.d("Paywall ${it.vendorId} loaded for $mode display")
-                if (!PLYProductsManager.hasStoreProducts()) fentenoScope.launch {
-                    runCatching { Fenteno.allProducts() }.onSuccess { emit(PresentationViewState.DefaultPlanLoaded) }
-                }
             }
         } catch (e: Throwable) {
             PLYLogger.e("Unable to load the paywall of ${properties.presentationId ?: properties.placementId}: ${e.message}", e)
@@ -140,12 +137,18 @@ class PLYPresentationViewModel(private val applicationContext: Context) {
         }
     }
 
-    /** A new presentation (first load or refresh): its containers and images start afresh. */
+    /**
+     * A new presentation (first load, refresh or from the cache): its containers and images start
+     * afresh, and the default plan is selected again once the products are loaded.
+     */
     fun setProperties(properties: PresentationProperties) {
         this.properties = properties
         containers.clear()
         componentDisplayed = false
         imagesToLoad.set(properties.images)
+        if (!PLYProductsManager.hasStoreProducts()) fentenoScope.launch {
+            runCatching { Fenteno.allProducts() }.onSuccess { emit(PresentationViewState.DefaultPlanLoaded) }
+        }
     }
 
     /** The root component is in place: Loaded now, or once the last image is in. */
