@@ -63,20 +63,18 @@ import org.robolectric.RuntimeEnvironment;
 public class FentenoCoreTest {
 
     private static final String KEY = "drops-sdk-demo-key";
-    private static Process backend;
+    private static BackendStandIn backend;
     private static String backendUrl;
 
     @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/backend/FentenoBackend.java", "0", "stubs/backend/data.json").redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(backend.getInputStream())).readLine();
-        backendUrl = line.substring(line.indexOf("http"));
+    public static void startBackend() {
+        backend = new BackendStandIn();
+        backendUrl = backend.getUrl();
     }
 
     @AfterClass
     public static void stopBackend() {
-        backend.destroy();
+        backend.stop();
     }
 
     @After

@@ -43,8 +43,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import stubs.billing.StandInStore
 import org.robolectric.Shadows.shadowOf
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import java.time.Duration
 import java.util.Date
 
@@ -53,20 +51,18 @@ import java.util.Date
 class PaywallTest {
 
     companion object {
-        private lateinit var backend: Process
+        private lateinit var backend: BackendStandIn
 
         @BeforeClass
         @JvmStatic
         fun startBackend() {
-            backend = ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/backend/FentenoBackend.java", "0", "stubs/backend/data.json").redirectErrorStream(true).start()
-            val line = BufferedReader(InputStreamReader(backend.inputStream)).readLine()
-            System.setProperty("io.fenteno.api.url", line.substring(line.indexOf("http")))
+            backend = BackendStandIn()
+            System.setProperty("io.fenteno.api.url", backend.url)
         }
 
         @AfterClass
         @JvmStatic
-        fun stopBackend() = backend.destroy()
+        fun stopBackend() = backend.stop()
     }
 
     private val results = mutableListOf<Pair<PLYProductViewResult, String?>>()

@@ -20,8 +20,6 @@ import io.fenteno.managers.PLYStoreManager
 import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPlan
 
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import java.util.UUID
 
 import kotlinx.coroutines.runBlocking
@@ -49,20 +47,18 @@ import stubs.billing.StandInStore
 class StoreTest {
 
     companion object {
-        private lateinit var backend: Process
+        private lateinit var backend: BackendStandIn
 
         @BeforeClass
         @JvmStatic
         fun startBackend() {
-            backend = ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/backend/FentenoBackend.java", "0", "stubs/backend/data.json").redirectErrorStream(true).start()
-            val line = BufferedReader(InputStreamReader(backend.inputStream)).readLine()
-            System.setProperty("io.fenteno.api.url", line.substring(line.indexOf("http")))
+            backend = BackendStandIn()
+            System.setProperty("io.fenteno.api.url", backend.url)
         }
 
         @AfterClass
         @JvmStatic
-        fun stopBackend() = backend.destroy()
+        fun stopBackend() = backend.stop()
     }
 
     private val activity: Activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
