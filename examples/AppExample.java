@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -81,6 +82,12 @@ public class AppExample {
             storage.set(json);
             print("SharedStorage.set(" + json + ")", widgetId, widgets);
         }
+
+        // A tap on the widget sends its link; the activity that the system picks for it opens.
+        shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.widget_container).performClick();
+        Intent tap = shadowOf(app).getNextStartedActivity();
+        System.out.println("Tap on the widget: " + tap.getDataString() + " opens "
+                + app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
 
         System.out.println("Flags.getConstants() = " + new TreeMap<>(((Flags) modules.get("Flags")).getConstants()));
 

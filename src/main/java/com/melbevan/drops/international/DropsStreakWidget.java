@@ -443,8 +443,8 @@ public class DropsStreakWidget extends AppWidgetProvider {
 
             Calendar cal = Calendar.getInstance();
             Date today = new Date();
-            // updateTime is the stamp written by loadWidgetData, so the gap counts days since the
-            // app data last changed.
+            // updateTime is the stamp written by loadWidgetData when the app data changes, or by
+            // updateStoredData after a rescue or a break, so the gap counts days not yet covered.
             Date updateDate = new Date(data.updateTime);
             
             // Check if data was updated today

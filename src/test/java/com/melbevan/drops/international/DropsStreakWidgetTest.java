@@ -83,6 +83,8 @@ public class DropsStreakWidgetTest {
         v.findViewById(R.id.widget_container).performClick();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals("dropsapp://widget?platform=android&source=streak", opened.getDataString());
+        assertEquals(MainActivity.class.getName(),
+                app.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
     }
 
     @Test
@@ -117,6 +119,9 @@ public class DropsStreakWidgetTest {
         assertEquals(0, saved.getInt("availableRescues"));
         // A second refresh the same day keeps the rescued streak (it used to break it to 0).
         assertEquals("12", text(widget(), R.id.streak_counter));
+        // The rescue covers the days up to yesterday only: one more missed day breaks the streak.
+        prefs.edit().putLong("updateTime", prefs.getLong("updateTime", 0) - 86_400_000L).commit();
+        assertEquals("0", text(widget(), R.id.streak_counter));
 
         // Under the no-extension test the rescue keeps the streak without adding the missed days.
         stored("{currentStreak:10,availableRescues:2,isNoExtensionTestActive:true}", 3);
