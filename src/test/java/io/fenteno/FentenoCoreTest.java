@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -24,6 +25,7 @@ import io.fenteno.ext.ProductsListener;
 import io.fenteno.ext.State;
 import io.fenteno.ext.SubscriptionsListener;
 import io.fenteno.managers.PLYManager;
+import io.fenteno.managers.PLYSessionManager;
 import io.fenteno.managers.PLYStoreManager;
 import io.fenteno.models.PLYError;
 import io.fenteno.models.PLYPlan;
@@ -34,6 +36,7 @@ import io.fenteno.views.PLYActivity;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -55,6 +58,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -155,6 +159,17 @@ public class FentenoCoreTest {
     @Test
     public void startsAgainstTheBackendAndCloses() throws Exception {
         assertNull(start(backendUrl, KEY));
+        // One launch is one session: the first activity joins the session that start opened, and
+        // a new one begins once every activity stopped (activities other tests left started are
+        // forgotten first).
+        Field started = PLYSessionManager.class.getDeclaredField("startedActivities");
+        started.setAccessible(true);
+        started.setInt(null, 0);
+        int sessions = (Integer) Fenteno.getBuiltInAttribute("ply_number_of_sessions");
+        Robolectric.buildActivity(Activity.class).setup().pause().stop();
+        assertEquals(sessions, Fenteno.getBuiltInAttribute("ply_number_of_sessions"));
+        Robolectric.buildActivity(Activity.class).setup();
+        assertEquals(sessions + 1, Fenteno.getBuiltInAttribute("ply_number_of_sessions"));
         Fenteno.setEventListener((date, name, properties) -> {});
         Fenteno.close();
         assertNull(Fenteno.getEventListener());
@@ -195,10 +210,22 @@ public class FentenoCoreTest {
         assertTrue(await(loggedIn::get));
         assertFalse(Fenteno.isAnonymous());
         awaitState(s -> s.getJSONArray("logins").toString().contains("{\"vendorUserId\":\"ana\",\"anonymousUserId\":\"" + anonymousId + "\"}"));
+        Fenteno.setUserAttribute("streak", 13);
+        awaitState(s -> attributesOf(s, "ana") != null);
 
+        // The next user starts without the previous user's attributes, which the backend keeps
+        Fenteno.userLogin("bob", null);
+        assertNull(Fenteno.userAttribute("streak"));
+        Fenteno.incrementUserAttribute("streak", 1);
+        assertEquals(1, Fenteno.userAttribute("streak"));
         Fenteno.userLogout();
         assertTrue(Fenteno.isAnonymous());
         assertFalse(anonymousId.equals(PLYManager.INSTANCE.getStorage().getAnonymousUserId()));
+        assertNull(Fenteno.userAttribute("streak"));
+        String next = PLYManager.INSTANCE.getStorage().getAnonymousUserId();
+        Fenteno.setUserAttribute("level", 1);
+        JSONObject state = awaitState(s -> attributesOf(s, next) != null);
+        assertEquals(13, attributesOf(state, "ana").getJSONObject("streak").getInt("value"));
     }
 
     @Test
@@ -310,17 +337,24 @@ public class FentenoCoreTest {
             public void onUserAttributeSet(String key, Object value, io.fenteno.storage.userData.PLYUserAttributeSource source) { told.add("set " + key); }
             public void onUserAttributeRemoved(String key, io.fenteno.storage.userData.PLYUserAttributeSource source) { told.add("removed " + key); }
         });
+        // Integration ids reach the backend in the order they were set, before later changes
+        Fenteno.setAttribute(Attribute.PUSH_NOTIFICATION_ID, "push-1");
+        for (int i = 1; i <= 30; i++) Fenteno.setAttribute(Attribute.ATTRIBUTION_ID, "attr-" + i);
+        HashMap<Attribute, String> removal = new HashMap<>();
+        removal.put(Attribute.PUSH_NOTIFICATION_ID, null);
+        Fenteno.setAttributes(removal);
         Fenteno.setUserAttribute("nickname", "Sam");
         Fenteno.setUserAttribute("level", 4);
         Fenteno.clearUserAttribute("nickname");
-        Fenteno.setAttribute(Attribute.ATTRIBUTION_ID, "attr-1");
 
         assertEquals(Map.of("level", 4), Fenteno.userAttributes());
         assertEquals(List.of("set nickname", "set level", "removed nickname"), told);
-        JSONObject sent = attributesOf(awaitState(s -> attributesOf(s, user) != null && attributesOf(s, user).has("attribution_id")
+        JSONObject sent = attributesOf(awaitState(s -> attributesOf(s, user) != null
                 && attributesOf(s, user).has("level") && !attributesOf(s, user).has("nickname")), user);
         assertEquals("user", sent.getJSONObject("level").getString("source"));
         assertEquals("integration", sent.getJSONObject("attribution_id").getString("source"));
+        assertEquals("attr-30", sent.getJSONObject("attribution_id").getString("value"));
+        assertFalse(sent.has("push_notification_id"));
 
         assertEquals("5.0.5", Fenteno.getBuiltInAttributes().get("ply_sdk_version"));
         assertFalse(Fenteno.getBuiltInAttributes().containsKey("ply_identifiers_as_public_id"));
@@ -368,6 +402,7 @@ public class FentenoCoreTest {
         AtomicReference<String> told = new AtomicReference<>();
         Fenteno.setEventListener((date, name, properties) -> told.set(name));
         Fenteno.userDidConsumeSubscriptionContent();
+        Fenteno.userLogout(); // the event stays the one of the user who made it
 
         assertEquals("SUBSCRIPTION_CONTENT_USED", await(told::get));
         awaitState(s -> s.getJSONArray("events").toString().contains("{\"user\":\"" + user + "\",\"name\":\"SUBSCRIPTION_CONTENT_USED\""));

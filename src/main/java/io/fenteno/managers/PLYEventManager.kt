@@ -6,6 +6,7 @@ import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYLogger
 import io.fenteno.views.toISO8601
 import java.util.Date
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -18,7 +19,8 @@ object PLYEventManager {
         val properties = event.properties()
         PLYLogger.d("Event ${event.name} $properties")
         fentenoScope.launch(Dispatchers.Main) { Fenteno.eventListener?.onEvent(date, event.name, properties) }
-        fentenoScope.launch {
+        // Undispatched: the request takes the user's ids now, and events leave in the order they were made.
+        fentenoScope.launch(start = CoroutineStart.UNDISPATCHED) {
             try {
                 PLYNetworkManager.post("/events", JSONObject()
                     .put("name", event.name)

@@ -1,10 +1,8 @@
 package io.fenteno.managers
 
-import io.fenteno.common.fentenoScope
 import io.fenteno.ext.Attribute
-import io.fenteno.ext.PLYLogger
+import io.fenteno.storage.userData.PLYUserDataStorage
 import java.util.EnumMap
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 object PLYIntegrationManager {
@@ -13,12 +11,6 @@ object PLYIntegrationManager {
     fun setAttributes(attributes: EnumMap<Attribute, String?>) {
         val json = JSONObject()
         attributes.forEach { (attribute, value) -> json.put(attribute.key, value ?: JSONObject.NULL) }
-        fentenoScope.launch {
-            try {
-                PLYNetworkManager.post("/attributes", JSONObject().put("attributes", json).put("source", "integration"))
-            } catch (e: Exception) {
-                PLYLogger.e("Unable to send integration attributes: ${e.message}", e)
-            }
-        }
+        PLYUserDataStorage.send(json, "integration")
     }
 }

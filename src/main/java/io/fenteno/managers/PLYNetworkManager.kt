@@ -34,11 +34,12 @@ object PLYNetworkManager {
 
     suspend fun post(path: String, body: JSONObject): JSONObject = request("POST", path, body)
 
-    private suspend fun request(method: String, path: String, body: JSONObject?): JSONObject = withContext(Dispatchers.IO) {
+    /** The user's ids are taken when the call is made, so a logout meanwhile doesn't change whose call it is. */
+    private suspend fun request(method: String, path: String, body: JSONObject?, vendorUserId: String? = PLYManager.storage.vendorUserId,
+                                anonymousUserId: String = PLYManager.storage.anonymousUserId): JSONObject = withContext(Dispatchers.IO) {
         val base = baseUrl ?: Fenteno.environment.url?.trimEnd('/')?.also { baseUrl = it }
             ?: throw PLYError.Configuration.also { PLYLogger.e("No backend address: set ${Fenteno.environment.urlProperty}") }
         val timeout = (Fenteno.networkTimeOut * 1000).toInt()
-        val storage = PLYManager.storage
         try {
             val connection = URL(base + path).openConnection() as HttpURLConnection
             try {
@@ -47,8 +48,8 @@ object PLYNetworkManager {
                 connection.readTimeout = timeout
                 connection.setRequestProperty("Content-Type", "application/json")
                 connection.setRequestProperty("X-API-Key", Fenteno.apiKey)
-                storage.vendorUserId?.let { connection.setRequestProperty("X-User-Id", it) }
-                connection.setRequestProperty("X-Anonymous-Id", storage.anonymousUserId)
+                vendorUserId?.let { connection.setRequestProperty("X-User-Id", it) }
+                connection.setRequestProperty("X-Anonymous-Id", anonymousUserId)
                 body?.let {
                     connection.doOutput = true
                     connection.outputStream.use { out -> out.write(it.toString().toByteArray()) }

@@ -27,8 +27,9 @@ object PLYSessionManager {
 
     /** Registered on the Application by Fenteno.Builder.build(). */
     val activityLifecycleCallback = object : Application.ActivityLifecycleCallbacks {
+        /** The first activity joins the session that start() opened; after all stopped, a new one begins. */
         override fun onActivityStarted(activity: Activity) {
-            if (startedActivities++ == 0) startSession()
+            if (startedActivities++ == 0) startSDK()
         }
 
         override fun onActivityStopped(activity: Activity) {

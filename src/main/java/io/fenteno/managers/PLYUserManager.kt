@@ -3,6 +3,7 @@ package io.fenteno.managers
 import io.fenteno.common.fentenoScope
 import io.fenteno.ext.PLYLogger
 import io.fenteno.models.PLYError
+import io.fenteno.storage.userData.PLYUserDataStorage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -18,11 +19,13 @@ object PLYUserManager {
 
     /**
      * Logs [userId] in (sent to the backend, [callback] told whether it was accepted) or, with
-     * null, logs the user out: the device becomes a new anonymous user.
+     * null, logs the user out: the device becomes a new anonymous user. The previous user's local
+     * attributes stay with that user: they are dropped here, with no removal sent.
      */
     fun resetUser(userId: String?, callback: ((Boolean) -> Unit)?) {
         val storage = PLYManager.storage
         PLYManager.clearSubscriptions()
+        if (userId == null || storage.vendorUserId.let { it != null && it != userId }) PLYUserDataStorage.dropLocalAttributes()
         if (userId == null) {
             storage.vendorUserId = null
             storage.resetAnonymousUserId()

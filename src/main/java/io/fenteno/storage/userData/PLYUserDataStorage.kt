@@ -61,6 +61,10 @@ object PLYUserDataStorage {
         send(JSONObject().apply { keys.forEach { put(it, JSONObject.NULL) } })
     }
 
+    /** The user changed: the previous user's attributes leave this device only, the backend keeps them. */
+    @Synchronized
+    fun dropLocalAttributes() = save(JSONObject())
+
     private fun read(attribute: JSONObject): Any? = when (attribute.getString("type")) {
         "int" -> attribute.getInt("value")
         "float" -> attribute.getDouble("value").toFloat()
@@ -72,12 +76,13 @@ object PLYUserDataStorage {
         else -> attribute.getString("value")
     }
 
-    private fun send(attributes: JSONObject) = fentenoScope.launch(start = CoroutineStart.UNDISPATCHED) {
+    /** Sends [attributes] of [source] ("user" or "integration") after the changes made before them. */
+    internal fun send(attributes: JSONObject, source: String = "user") = fentenoScope.launch(start = CoroutineStart.UNDISPATCHED) {
         sending.withLock {
             try {
-                PLYNetworkManager.post("/attributes", JSONObject().put("attributes", attributes).put("source", "user"))
+                PLYNetworkManager.post("/attributes", JSONObject().put("attributes", attributes).put("source", source))
             } catch (e: Exception) {
-                PLYLogger.e("Unable to send user attributes: ${e.message}", e)
+                PLYLogger.e("Unable to send $source attributes: ${e.message}", e)
             }
         }
     }
