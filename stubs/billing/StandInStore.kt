@@ -36,13 +36,11 @@ class StandInStore(private val catalogue: Set<String>) : Store {
 
     override fun purchase(activity: Activity, plan: PLYPlan, offer: PLYPromoOffer?) {
         val productId = plan.store_product_id
+        val paid = payNext.also { payNext = false } // used up by this purchase, bought or not
         PLYStoreManager.updateState(when {
             productId !in catalogue -> State.Error(BillingResponseCode.ITEM_UNAVAILABLE, "$productId not sold")
-            !payNext || productId == null -> State.Error(BillingResponseCode.USER_CANCELED, "Not paid")
-            else -> State.Purchased(productId, "stand-in-${UUID.randomUUID()}", PLYPurchaseState.PURCHASED).also {
-                payNext = false
-                held.add(it)
-            }
+            !paid || productId == null -> State.Error(BillingResponseCode.USER_CANCELED, "Not paid")
+            else -> State.Purchased(productId, "stand-in-${UUID.randomUUID()}", PLYPurchaseState.PURCHASED).also { held.add(it) }
         })
     }
 

@@ -11,7 +11,9 @@ import android.widget.TextView
 
 import io.fenteno.billing.Store
 import io.fenteno.ext.DistributionType
+import io.fenteno.ext.EventListener
 import io.fenteno.ext.Fenteno
+import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYPurchaseState
 import io.fenteno.ext.PurchaseListener
 import io.fenteno.google.GooglePlayStore
@@ -20,6 +22,7 @@ import io.fenteno.managers.PLYStoreManager
 import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPlan
 
+import java.util.Date
 import java.util.UUID
 
 import kotlinx.coroutines.runBlocking
@@ -90,11 +93,11 @@ class StoreTest {
 
     private fun plan(vendorId: String) = runBlocking { Fenteno.plan(vendorId) }!!
 
-    /** Buys [vendorId] with the stand-in set paid; returns the plan the success handler got. */
+    /** Buys [vendorId] for some content with the stand-in set paid; returns the plan the success handler got. */
     private fun buyPaid(vendorId: String): PLYPlan? {
         var bought: PLYPlan? = null
         standIn.payNextPurchase()
-        Fenteno.purchase(activity, plan(vendorId), onSuccess = { bought = it }, onError = { error = it })
+        Fenteno.purchase(activity, plan(vendorId), contentId = "lesson-1", onSuccess = { bought = it }, onError = { error = it })
         return await { bought }
     }
 
@@ -136,12 +139,26 @@ class StoreTest {
         assertEquals(yearly.vendorId, (Fenteno.livePurchase().value as PLYPlan).vendorId)
         assertTrue(Fenteno.isPastSubscriber())
         assertEquals(listOf("premium_yearly"), runBlocking { Fenteno.userSubscriptions(true) }.map { it.plan?.vendorId })
+
+        // The content id belonged to that purchase: later events carry none
+        var told: Map<String, Any?>? = null
+        Fenteno.eventListener = object : EventListener {
+            override fun onEvent(date: Date, name: String, properties: Map<String, Any?>) { told = properties }
+        }
+        Fenteno.userDidConsumeSubscriptionContent()
+        assertFalse(await { told }!!.containsKey("content_id"))
     }
 
     @Test
     fun unpaidPurchaseGivesTheErrorHandlerTheError() {
         start(standIn)
         var bought: PLYPlan? = null
+        // A payment is used up by the purchase it was made for, even one that fails; so is its content id
+        standIn.payNextPurchase()
+        Fenteno.purchase(activity, plan("rescue_pack"), contentId = "lesson-2", onError = { error = it })
+        assertSame(PLYError.StoreProductNotAvailable, await { error })
+        assertNull(PLYEvent.contentId)
+        error = null
         Fenteno.purchase(activity, plan("premium_lifetime"), onSuccess = { bought = it }, onError = { error = it })
         assertSame(PLYError.PaymentCancelled, await { error })
         assertNull(bought)
@@ -157,13 +174,16 @@ class StoreTest {
         Fenteno.restoreAllProducts(onError = { error = it })
         assertEquals("No purchases to restore", await { error }?.message)
 
-        // Bought by one user, restored for another one on the same device
-        buyPaid("premium_lifetime")
+        // Bought by one user, restored for another one on the same device: the plan bought, not
+        // another one sold under the same store product, with the purchase's own dates
+        buyPaid("premium_yearly")
+        val bought = runBlocking { Fenteno.userSubscriptions(true) }.single()
         Fenteno.userLogin("restorer-${UUID.randomUUID()}")
         var restored: PLYPlan? = null
         Fenteno.silentRestoreAllProducts(onSuccess = { restored = it })
-        assertEquals("premium_lifetime", await { restored }?.vendorId)
-        assertEquals(listOf("premium_lifetime"), runBlocking { Fenteno.userSubscriptions(true) }.map { it.plan?.vendorId })
+        assertEquals("premium_yearly", await { restored }?.vendorId)
+        val held = runBlocking { Fenteno.userSubscriptions(true) }.single()
+        assertEquals(listOf("premium_yearly", bought.expiresAt), listOf(held.plan?.vendorId, held.expiresAt))
     }
 
     @Test

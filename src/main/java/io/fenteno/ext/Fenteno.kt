@@ -401,7 +401,7 @@ object Fenteno {
             PLYStoreManager.setPurchaseResultHandler(onSuccess)
             PLYStoreManager.setPurchaseErrorHandler(onError)
             // contentId is kept both on the store manager and on PLYEvent, so it is attached to
-            // the purchase and to the events it emits.
+            // the purchase and to the events it emits, until PLYStoreManager ends the purchase.
             PLYEvent.contentId = contentId
             PLYManager.purchase(activity, plan, offer)
         } else

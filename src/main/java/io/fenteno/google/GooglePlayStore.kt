@@ -2,11 +2,13 @@ package io.fenteno.google
 
 import android.app.Activity
 
+import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ConsumeParams
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
@@ -15,6 +17,7 @@ import com.android.billingclient.api.QueryPurchasesParams
 
 import io.fenteno.billing.Store
 import io.fenteno.common.fentenoScope
+import io.fenteno.ext.DistributionType
 import io.fenteno.ext.PLYLogger
 import io.fenteno.ext.State
 import io.fenteno.managers.PLYManager
@@ -65,7 +68,22 @@ class GooglePlayStore : Store, PurchasesUpdatedListener, BillingClientStateListe
             PLYStoreManager.updateState(State.Error(result.responseCode, result.debugMessage))
             return
         }
-        purchases?.forEach { PLYStoreManager.updateState(it.toState()) }
+        purchases?.forEach {
+            PLYStoreManager.updateState(it.toState())
+            if (it.purchaseState == Purchase.PurchaseState.PURCHASED && !it.isAcknowledged) finish(it)
+        }
+    }
+
+    /** Play refunds a purchase left unacknowledged: a consumable plan's is consumed, so it can be bought again, any other acknowledged. */
+    private fun finish(purchase: Purchase) {
+        val consumable = PLYManager.storage.products.flatMap { it.plans }
+            .any { it.store_product_id == purchase.products.first() && it.type == DistributionType.CONSUMABLE }
+        val onError = { error: State.Error -> PLYLogger.e("[GooglePlay] Unable to finish purchase ${purchase.orderId}: ${error.errorCode} ${error.message}") }
+        val onResult = { result: BillingResult -> if (result.responseCode != BillingResponseCode.OK) onError(State.Error(result.responseCode, result.debugMessage)) }
+        execute(onError) {
+            if (consumable) billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()) { result, _ -> onResult(result) }
+            else billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build(), onResult)
+        }
     }
 
     override suspend fun availableProducts(plans: List<PLYPlan>): Set<String> =

@@ -10,6 +10,7 @@ import com.android.billingclient.api.BillingClient
 import io.fenteno.billing.Store
 import io.fenteno.common.fentenoScope
 import io.fenteno.ext.Fenteno
+import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYLogger
 import io.fenteno.ext.PLYPurchaseState
 import io.fenteno.ext.State
@@ -48,7 +49,7 @@ object PLYStoreManager {
     /** Shown in the paywall's promo code action; Google Play redeems codes there. */
     const val promoCodeUrl = "https://play.google.com/redeem"
 
-    /** Attached to the purchase sent to the backend; set by Fenteno.purchase. */
+    /** Attached to the purchase sent to the backend; set by Fenteno.purchase until that purchase ends. */
     var contentId: String? = null
 
     private var purchaseResultHandler: ((PLYPlan) -> Unit)? = null
@@ -125,6 +126,7 @@ object PLYStoreManager {
             is State.Error -> {
                 PLYLogger.e("Purchase failed in ${getStoreType()}: ${state.errorCode} ${state.message}")
                 planToBuy = null
+                endPurchase()
                 notifyError(state.toPLYError())
             }
             is State.Purchased -> {
@@ -144,6 +146,8 @@ object PLYStoreManager {
                     } catch (e: Throwable) {
                         PLYLogger.e("Purchase validation failed: ${e.message}", e)
                         notifyError(e as? PLYError ?: PLYError.Unknown(Exception(e)))
+                    } finally {
+                        endPurchase()
                     }
                 }
             }
@@ -190,18 +194,23 @@ object PLYStoreManager {
 
     /**
      * Sends the purchase to the backend, which answers the plan it belongs to, and keeps that plan
-     * in the purchase history. Without a known plan the first one sold under the product id is used.
+     * in the purchase history. The plan is sent only when known (a purchase made here); a restored
+     * or synchronized one is found by its purchase token.
      */
     private suspend fun validate(purchase: State.Purchased, plan: PLYPlan?): PLYPlan {
-        val knownPlan = plan ?: PLYManager.storage.products.flatMap { it.plans }
-            .firstOrNull { it.store_product_id == purchase.productId }
         val answer = PLYNetworkManager.post("/purchases", JSONObject()
-            .put("planVendorId", knownPlan?.vendorId)
+            .put("planVendorId", plan?.vendorId)
             .put("storeProductId", purchase.productId)
             .put("purchaseToken", purchase.purchaseToken)
             .put("contentId", contentId))
         PLYManager.clearSubscriptions()
         return planFromJson(answer.getJSONObject("plan")).also { PLYPurchasesStorage.add(it) }
+    }
+
+    /** The purchase ended: its content id is attached to nothing after it. */
+    private fun endPurchase() {
+        contentId = null
+        PLYEvent.contentId = null
     }
 
     private fun notifyError(error: PLYError) {
