@@ -11,6 +11,8 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import io.fenteno.common.fentenoScope
+import io.fenteno.common.start
 import io.fenteno.ext.EventListener
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.PLYPresentation
@@ -26,7 +28,9 @@ import io.fenteno.views.presentation.PLYPresentationView
 import io.fenteno.views.presentation.PLYPresentationViewController
 import io.fenteno.views.presentation.PLYThemeMode
 import io.fenteno.views.presentation.containers.VStackView
+import io.fenteno.views.presentation.models.Action
 import io.fenteno.views.presentation.models.Component
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
@@ -146,7 +150,7 @@ class PaywallTest {
         controller.close()
     }
 
-    // B10 interceptor, B8 close: CANCELLED to the default handler
+    // B10 interceptor, B8 close: CANCELLED to the default handler, once, at the real close
     @Test
     fun headerButtonActionGoesThroughTheInterceptor() {
         var answer = false
@@ -156,8 +160,12 @@ class PaywallTest {
             proceed(answer)
         }
         val controller = paywall("onboarding")
+        await { controller.get().presentationView().isLoaded }
+        // A rotation recreates the paywall: no result goes out then
+        controller.recreate()
         val button = controller.get().presentationView().find<View>(R.id.button_container)
         await { button.visibility == View.VISIBLE }
+        assertTrue(results.isEmpty())
 
         button.performClick()
         await { intercepted.size == 1 }
@@ -166,10 +174,19 @@ class PaywallTest {
         assertFalse(controller.get().isFinishing)
 
         answer = true
+        // A nested placement opens in PLYActivity by its placement id
+        fentenoScope.launch { Action(PLYPresentationAction.OPEN_PLACEMENT, JSONObject().put("placement", "streak_lost")).start(null) }
+        await { shadowOf(controller.get()).peekNextStartedActivity() != null }
+        val nested = shadowOf(controller.get()).nextStartedActivity
+        assertEquals(listOf("streak_lost", null), listOf(nested.getStringExtra("placementId"), nested.getStringExtra("presentationId")))
+
         button.performClick()
         await { controller.get().isFinishing }
         controller.pause().stop().destroy()
         assertEquals(listOf(PLYProductViewResult.CANCELLED to null), results)
+        // The paywall opened next is viewed again
+        events.clear()
+        paywall("onboarding").also { await { events.contains("PRESENTATION_VIEWED") } }.close()
     }
 
     // B8: the purchase button buys the selected plan; an unpaid purchase leaves the paywall open

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import io.fenteno.ext.Fenteno
 import io.fenteno.ext.PLYLogger
 import io.fenteno.ext.PLYPresentationAction
 import io.fenteno.ext.PLYPresentationActionParameters
@@ -41,7 +42,7 @@ suspend fun Action.start(view: FentenoView<*>?) {
     val model = PLYPresentationViewController.current ?: return
     val planId = plan ?: view?.component?.select?.takeIf { it.first == "plan" }?.second
         ?: model.selectedPlanId.takeIf { type == PLYPresentationAction.PURCHASE }
-    val parameters = PLYPresentationActionParameters(url, title, planId?.let { model.plan(it) }, offer, presentation, placement)
+    val parameters = PLYPresentationActionParameters(url, title, runCatching { Fenteno.plan(planId) }.getOrNull(), offer, presentation, placement)
     PLYPresentationViewController.paywallActionHandler?.let { handler ->
         val proceed = CompletableDeferred<Boolean>()
         withContext(Dispatchers.Main) { handler(model.info(), type, parameters) { proceed.complete(it) } }

@@ -747,7 +747,9 @@ class PLYPresentationView @JvmOverloads constructor(
             PLYPresentationViewController.onViewDestroyedCleanup()
         }
         resetStoreState()
-        if (isRootView()) {
+        // A configuration change only recreates the paywall: its session, result and shared state
+        // are kept for the real dismissal.
+        if (isRootView() && getActivity()?.isChangingConfigurations != true) {
             // If no result was recorded by the time the root paywall closes, the caller receives
             // CANCELLED with no plan.
             if (PLYPresentationViewController.purchaseResult == null) {
@@ -763,10 +765,7 @@ class PLYPresentationView @JvmOverloads constructor(
                 }
             }
 
-            // A configuration change recreates the activity, so the session is only closed on a
-            // real dismissal.
-            if(getActivity()?.isChangingConfigurations != true)
-                PLYPresentationManager.sessionClosed()
+            PLYPresentationManager.sessionClosed()
 
             // Clearing the shared result and loaded properties lets the next paywall start fresh.
             PLYPresentationViewController.purchaseResult = null

@@ -73,12 +73,11 @@ class PresentationProperties(presentation: PLYInternalPresentation) {
  * controller's listeners meanwhile. It loads the paywall, runs its actions and purchases, and
  * tells its view what to do through [state].
  */
-class PLYPresentationViewModel(private val applicationContext: Context) {
+class PLYPresentationViewModel(applicationContext: Context) {
 
     private var activity: WeakReference<Activity>? = null
     var viewProperties: PLYPresentationProperties? = null
     var presentation: PLYInternalPresentation? = null
-    private var properties: PresentationProperties? = null
 
     private val states = Channel<PresentationViewState>(Channel.UNLIMITED)
     val state: Flow<PresentationViewState> = states.receiveAsFlow()
@@ -142,7 +141,6 @@ class PLYPresentationViewModel(private val applicationContext: Context) {
      * afresh, and the default plan is selected again once the products are loaded.
      */
     fun setProperties(properties: PresentationProperties) {
-        this.properties = properties
         containers.clear()
         componentDisplayed = false
         imagesToLoad.set(properties.images)
@@ -173,12 +171,6 @@ class PLYPresentationViewModel(private val applicationContext: Context) {
     }
 
     fun info() = PLYPresentationInfo(presentation?.vendorId ?: presentation?.id, presentation?.placementId)
-
-    /** A plan of the loaded products, loading them first when none are. */
-    suspend fun plan(vendorId: String): PLYPlan? {
-        if (PLYManager.storage.products.isEmpty()) runCatching { Fenteno.allProducts() }
-        return PLYManager.storage.products.flatMap { it.plans }.firstOrNull { it.vendorId == vendorId }
-    }
 
     /** Carries out an action that the interceptor, if any, let through. */
     internal fun run(action: PLYPresentationAction, parameters: PLYPresentationActionParameters) {
