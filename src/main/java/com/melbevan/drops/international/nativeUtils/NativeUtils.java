@@ -140,6 +140,18 @@ public class NativeUtils extends ReactContextBaseJavaModule implements AudioMana
     }
 
     /**
+     * The volume receiver goes with the React context: a reload or destroy unregisters it, and
+     * the next startListeningVolumeChange registers a new one.
+     */
+    @Override
+    public void invalidate() {
+        if (volumeBR != null) {
+            mContext.unregisterReceiver(volumeBR);
+            volumeBR = null;
+        }
+    }
+
+    /**
      * focusGain is the decimal string of an AudioManager.AUDIOFOCUS_* value; for example, "1" is
      * AUDIOFOCUS_GAIN. Non-numeric input throws NumberFormatException.
      */
@@ -224,13 +236,18 @@ public class NativeUtils extends ReactContextBaseJavaModule implements AudioMana
     public void getAudioDuration(String filePath, final Promise promise) {
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            // An unreadable path throws here and becomes the rejection below.
-            mediaMetadataRetriever.setDataSource(filePath);
-            String durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            // The duration metadata is milliseconds as a string, so "2500" resolves as 2.5
-            // seconds. A missing value makes parseLong throw, which rejects.
-            double audioDuration = Long.parseLong(durationStr) / 1000.0;
-            promise.resolve(audioDuration);
+            try {
+                // An unreadable path throws here and becomes the rejection below.
+                mediaMetadataRetriever.setDataSource(filePath);
+                String durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                // The duration metadata is milliseconds as a string, so "2500" resolves as 2.5
+                // seconds. A missing value makes parseLong throw, which rejects.
+                double audioDuration = Long.parseLong(durationStr) / 1000.0;
+                promise.resolve(audioDuration);
+            } finally {
+                // Frees the native decoder whether the file was read or not.
+                mediaMetadataRetriever.release();
+            }
         } catch (Exception e) {
             promise.reject("Error", "Could not load file", e);
         }
