@@ -349,7 +349,11 @@ class PLYPresentationView @JvmOverloads constructor(
                 // view. The title falls back to the URL's host, then to an empty string.
                 if (state.url.startsWith("https://play.google.com")) {
                     try {
-                        Intent(Intent.ACTION_VIEW).apply { data = state.url.toUri() }.run { launchIntent(this) }
+                        // Started here rather than through launchIntent, which would swallow the
+                        // ActivityNotFoundException that falls back to the web view.
+                        Intent(Intent.ACTION_VIEW).apply { data = state.url.toUri() }.run {
+                            getActivity()?.startActivity(this) ?: context.startActivity(addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                        }
                     } catch (e: ActivityNotFoundException) {
                         PLYLogger.e("No activity found to handle url: ${state.url}", e)
                         launchIntent(PLYWebViewActivity.newIntent(context, state.url, state.title ?: state.url.toUri().host ?: ""), state.url)
