@@ -283,7 +283,6 @@ class VStackView(
 
             if (container != null) {
 
-
                 // Proportion is width over height, against the stack's measured width: 1080px wide
                 // with proportion 1.5 gives 720px. The weight is cleared so this fixed height is
                 // used.
