@@ -38,29 +38,29 @@ class VStackView(
 
         view.tag = "vstack"
 
-        var hno = Gravity.CENTER_HORIZONTAL
+        var horizontalGravity = Gravity.CENTER_HORIZONTAL
 
         when(component.style().hAlign) {
-            "leading" -> { hno = Gravity.START }
-            "trailing" -> { hno = Gravity.END }
-            "center" -> { hno = Gravity.CENTER_HORIZONTAL }
+            "leading" -> { horizontalGravity = Gravity.START }
+            "trailing" -> { horizontalGravity = Gravity.END }
+            "center" -> { horizontalGravity = Gravity.CENTER_HORIZONTAL }
         }
 
         // Without a known vertical alignment, falls back to the horizontal one (or START when centered)
-        var vno = if (hno != Gravity.CENTER_HORIZONTAL) hno else Gravity.START
+        var verticalGravity = if (horizontalGravity != Gravity.CENTER_HORIZONTAL) horizontalGravity else Gravity.START
 
         when(component.style().vAlign) {
-            "top" -> { vno = Gravity.TOP }
-            "bottom" -> { vno = Gravity.BOTTOM }
-            "center", "middle" -> { vno = Gravity.CENTER_VERTICAL }
+            "top" -> { verticalGravity = Gravity.TOP }
+            "bottom" -> { verticalGravity = Gravity.BOTTOM }
+            "center", "middle" -> { verticalGravity = Gravity.CENTER_VERTICAL }
 
         }
 
         // Horizontal and vertical gravity values are combined into one value here and kept as
         // separate per-axis values on the next two lines.
-        view.gravity = hno xor vno
-        view.setHorizontalGravity(hno)
-        view.setVerticalGravity(vno)
+        view.gravity = horizontalGravity xor verticalGravity
+        view.setHorizontalGravity(horizontalGravity)
+        view.setVerticalGravity(verticalGravity)
 
         // Children are built only once, so a later setup call does not add them a second time.
         if (view.childCount > 0) return
@@ -85,7 +85,7 @@ class VStackView(
      * inside its container.
      */
     private fun displayChildren(component: Stack) {
-        component.components().forEachIndexed { index, childComponent ->
+        component.components().forEach { childComponent ->
 
 
             val childContainer = FrameLayout(context).apply {
@@ -148,9 +148,9 @@ class VStackView(
         childComponent: Component,
         child: FentenoView<out Component>,
         container: FrameLayout,
-        numberOfChildWithHeight: Int
+        numberOfChildWithoutHeight: Int
     ) {
-        val (height, weight) = if (shouldTakeRemainingSpaceVertically(child, childComponent, numberOfChildWithHeight)) {
+        val (height, weight) = if (shouldTakeRemainingSpaceVertically(child, childComponent, numberOfChildWithoutHeight)) {
             0 to 1f
         } else {
             container.computeHeight(childComponent.style().height) to 0f
@@ -162,7 +162,7 @@ class VStackView(
             weight
         ).apply {
             // Top and bottom margins go on the container. Left and right margins go on the child
-            // at 190.
+            // in the Margins block below.
             topMargin = childComponent.style().marginTop?.px()?.roundToInt() ?: 0
             bottomMargin = childComponent.style().marginBottom?.px()?.roundToInt() ?: 0
 
@@ -173,7 +173,7 @@ class VStackView(
 
         // Height of child
         container.post {
-            val height = if (shouldTakeRemainingSpaceVertically(child, childComponent, numberOfChildWithHeight)) {
+            val height = if (shouldTakeRemainingSpaceVertically(child, childComponent, numberOfChildWithoutHeight)) {
                 ViewGroup.LayoutParams.MATCH_PARENT
             } else {
                 child.componentView.computeHeight(childComponent.style().height)
@@ -288,7 +288,7 @@ class VStackView(
                 // used.
                 val proportion = childComponent.style().proportion ?: 0.0
                 if (proportion > 0) {
-                    val height = ((view.measuredWidth ?: 0) / proportion).roundToInt()
+                    val height = (view.measuredWidth / proportion).roundToInt()
                     val lp = container.layoutParams as LinearLayout.LayoutParams
                     lp.height = height
                     lp.weight = 0f
@@ -307,7 +307,7 @@ class VStackView(
                     container.getProperDimensions(childComponent.style().minHeight, realScreenHeight)
 
                 if (maxWidth > 0) {
-                    if ((container.measuredWidth ?: 0) > maxWidth) {
+                    if (container.measuredWidth > maxWidth) {
                         val lp = container.layoutParams as LinearLayout.LayoutParams
                         lp.width = maxWidth
                         // Weight is dropped only on the stack's own axis, so in this vertical
