@@ -252,7 +252,7 @@ class PLYPresentationView @JvmOverloads constructor(
         // Properties held by the controller take precedence over the "properties" argument. API
         // 33+ uses the typed getParcelable overload; older releases use the untyped one.
         val savedViewProperties = PLYPresentationViewController.savedViewProperties
-            ?: if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            ?: if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 arguments?.getParcelable(
                     "properties",
                     PLYPresentationProperties::class.java
@@ -302,8 +302,8 @@ class PLYPresentationView @JvmOverloads constructor(
 
         // An explicit presentationId is kept; otherwise the cached id, then the saved state's id,
         // is used.
-        val pPresentationId = model.viewProperties?.cachedPresentationId ?: savedState?.presentationId
-        model.viewProperties = model.viewProperties?.copy(presentationId = model.viewProperties?.presentationId ?: pPresentationId)
+        val fallbackPresentationId = model.viewProperties?.cachedPresentationId ?: savedState?.presentationId
+        model.viewProperties = model.viewProperties?.copy(presentationId = model.viewProperties?.presentationId ?: fallbackPresentationId)
 
         launch {
             // A failed configuration check closes the controller without loading anything.
@@ -373,7 +373,7 @@ class PLYPresentationView @JvmOverloads constructor(
      * onDetachedFromWindow can call selfClose(true).
      */
     private fun close(all: Boolean) {
-        if (all == true) sendCloseAction = true
+        if (all) sendCloseAction = true
         callbackPaywallClose?.invoke()
             ?: (parent as? ViewGroup)?.removeView(this)
     }
@@ -692,7 +692,7 @@ class PLYPresentationView @JvmOverloads constructor(
             PLYPresentationViewController.current?.presentation?.headerButton()?.let { headerButton ->
                 scope.launch {
                     // Waits headerButton.delay milliseconds before showing the button.
-                    kotlinx.coroutines.delay(headerButton.delay)
+                    delay(headerButton.delay)
                     displayHeaderButton(headerButton)
                 }
             }
