@@ -41,7 +41,7 @@ internal fun List<ProductDetails>.findProductForPlan(plan: PLYPlan): ProductDeta
     outer@ for (product in this) {
         // Products without subscription offers, such as one-time products, are skipped here and
         // can only match through the id-only fallback below.
-        if (product.subscriptionOfferDetails.isNullOrEmpty()) continue;
+        if (product.subscriptionOfferDetails.isNullOrEmpty()) continue
 
         for (subscriptionOffer in product.subscriptionOfferDetails!!) {
 
@@ -64,7 +64,7 @@ internal fun List<ProductDetails>.findProductForPlan(plan: PLYPlan): ProductDeta
     return productDetail
 }
 
-fun io.fenteno.ext.State.Error.toPLYError(): PLYError {
+fun State.Error.toPLYError(): PLYError {
     return when (errorCode) {
         BillingClient.BillingResponseCode.BILLING_UNAVAILABLE -> PLYError.BillingUnavailable
         BillingClient.BillingResponseCode.ITEM_UNAVAILABLE -> PLYError.StoreProductNotAvailable
