@@ -75,7 +75,7 @@ public class BillingBridge extends ReactContextBaseJavaModule {
                     billingClient.showInAppMessages(activity, inAppMessageParams, new InAppMessageResponseListener() {
                         @Override
                         public void onInAppMessageResponse(@NonNull InAppMessageResult inAppMessageResult) {
-                            if (inAppMessageResult.getResponseCode() != 0) {
+                            if (inAppMessageResult.getResponseCode() != InAppMessageResult.InAppMessageResponseCode.NO_ACTION_NEEDED) {
                                 inAppMessageResult.getResponseCode();
                             }
                         }
