@@ -162,7 +162,7 @@ class VStackView(
             weight
         ).apply {
             // Top and bottom margins go on the container. Left and right margins go on the child
-            // in the Margins block below.
+            // at 190.
             topMargin = childComponent.style().marginTop?.px()?.roundToInt() ?: 0
             bottomMargin = childComponent.style().marginBottom?.px()?.roundToInt() ?: 0
 
